@@ -42,6 +42,7 @@ public class WebService<E> {
             urlConnection.setConnectTimeout(50000);
 
             urlConnection.setRequestMethod("POST");
+            urlConnection.setDoOutput(true);
 
             urlConnection.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
 

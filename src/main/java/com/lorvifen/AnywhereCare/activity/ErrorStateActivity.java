@@ -71,9 +71,7 @@ public class ErrorStateActivity extends AppCompatActivity {
 
         _image = (ImageView) findViewById(R.id.errorImage);
         _button = (Button) findViewById(R.id.errorButton);
-        // The button starts hidden and only the permissions branch shows it again. The declined
-        // branch sets its text and click listener, but it stays GONE unless made visible
-        // elsewhere.
+        // The button starts hidden; the declined and permissions branches show it again.
         _button.setVisibility(View.GONE);
 
         String type = getIntent().getStringExtra("type");
@@ -105,6 +103,7 @@ public class ErrorStateActivity extends AppCompatActivity {
             _message1.setText(tosDeclinedMessage1);
             _message2.setText("");
             _image.setImageResource(R.drawable.icon_decline);
+            _button.setVisibility(View.VISIBLE);
             _button.setText("Terms of Service");
 
             // Keeps the invite details in fields because showLegalAgreement reads them later, when

@@ -23,6 +23,7 @@ import com.lorvifen.AnywhereCare.activity.MainActivity;
 import com.lorvifen.AnywhereCare.activity.SplashScreenActivity;
 import com.lorvifen.AnywhereCare.services.BackChannel;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
@@ -51,9 +52,10 @@ import portal.PortalServer;
  * Plays the device's part for the app under Robolectric, for the launcher and the tests: opens a
  * link in the launcher activity, answers permission prompts, starts each activity the app starts,
  * runs its background tasks, reports each page its WebViews load as finished, taps views and tells
- * what the screen shows. The portal replacement is started once per JVM.
+ * what the screen shows. The portal replacement is started once per JVM. As a test rule, it
+ * stops the app's back channels after each test.
  */
-public class Device {
+public class Device extends ExternalResource {
 
     public final List<Activity> activities = new ArrayList<>();
     /** Intents the app started that no activity of its own answers, such as the store's. */
@@ -66,8 +68,12 @@ public class Device {
     private final Map<WebView, String> finishedPages = new IdentityHashMap<>();
     private int scriptsShown;
 
-    public Device() throws Exception {
-        PortalServer.start();
+    public Device() {
+        try {
+            PortalServer.start();
+        } catch (Exception e) {
+            throw new IllegalStateException("the portal replacement did not start", e);
+        }
         PortalServer.kept.clear();
         ShadowPausedAsyncTask.overrideExecutor(background);
         // Normal permissions, which Android grants at install and never asks for.
@@ -223,14 +229,19 @@ public class Device {
     }
 
     /** Stops the back channels the activities hold, so their telemetry ends with the test. */
-    public void close() throws Exception {
+    @Override
+    public void after() {
         for (Activity activity : activities)
             for (Field field : activity.getClass().getDeclaredFields())
                 if (field.getType() == BackChannel.class) {
                     field.setAccessible(true);
-                    BackChannel channel = (BackChannel) field.get(activity);
-                    if (channel != null)
-                        channel.stop();
+                    try {
+                        BackChannel channel = (BackChannel) field.get(activity);
+                        if (channel != null)
+                            channel.stop();
+                    } catch (IllegalAccessException e) {
+                        throw new AssertionError(e);
+                    }
                 }
     }
 

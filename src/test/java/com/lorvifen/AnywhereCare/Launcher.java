@@ -39,6 +39,6 @@ public class Launcher {
             device.save(png);
             System.out.println("saved the last screen as " + png);
         }
-        device.close();
+        device.after();
     }
 }

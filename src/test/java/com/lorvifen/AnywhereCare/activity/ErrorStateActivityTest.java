@@ -13,8 +13,7 @@ import android.widget.TextView;
 import com.lorvifen.AnywhereCare.Device;
 import com.lorvifen.AnywhereCare.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,17 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ErrorStateActivityTest {
 
-    private Device device;
-
-    @Before
-    public void setUp() throws Exception {
-        device = new Device();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        device.close();
-    }
+    @Rule
+    public final Device device = new Device();
 
     private ErrorStateActivity show(String type) {
         Intent intent = new Intent(Device.app(), ErrorStateActivity.class).putExtra("type", type);
@@ -75,11 +65,7 @@ public class ErrorStateActivityTest {
 
         device.tap("Terms of Service");
         device.tap("Agree");
-        device.until(() -> device.find(VideoActivity.class) != null);
-        Intent visit = device.find(VideoActivity.class).getIntent();
-        assertEquals("abc123", visit.getStringExtra("room"));
-        assertEquals("https://video.portal.example", visit.getStringExtra("client"));
-        assertEquals("Dr. Avery Lee", visit.getStringExtra("provider"));
+        SplashScreenActivityTest.assertVisitStarted(device);
         assertTrue(screen.isFinishing());
     }
 

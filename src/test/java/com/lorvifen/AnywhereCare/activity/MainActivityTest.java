@@ -24,8 +24,7 @@ import android.widget.TextView;
 import com.lorvifen.AnywhereCare.Device;
 import com.lorvifen.AnywhereCare.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,17 +41,8 @@ import portal.PortalServer;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    private Device device;
-
-    @Before
-    public void setUp() throws Exception {
-        device = new Device();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        device.close();
-    }
+    @Rule
+    public final Device device = new Device();
 
     private static WebView page(MainActivity visit) {
         return visit.findViewById(R.id.main_webview);

@@ -11,6 +11,7 @@ import com.lorvifen.AnywhereCare.Device;
 import com.lorvifen.AnywhereCare.R;
 import com.lorvifen.AnywhereCare.services.Common;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,9 +19,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 
+    @Rule
+    public final Device device = new Device();
+
     @Test
     public void paramsAreSavedOnEachKeystrokeAndPickThePortal() throws Exception {
-        Device device = new Device();
         SettingsActivity settings = device.start(new Intent(Device.app(), SettingsActivity.class));
         assertEquals("Version: 1.3.7", ((TextView) settings.findViewById(R.id.app_version)).getText().toString());
         EditText params = settings.findViewById(R.id.params);

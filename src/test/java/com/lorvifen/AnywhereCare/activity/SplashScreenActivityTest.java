@@ -13,8 +13,7 @@ import android.widget.TextView;
 
 import com.lorvifen.AnywhereCare.Device;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,21 +23,21 @@ import portal.PortalServer;
 @RunWith(RobolectricTestRunner.class)
 public class SplashScreenActivityTest {
 
-    private Device device;
-
-    @Before
-    public void setUp() throws Exception {
-        device = new Device();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        device.close();
-    }
+    @Rule
+    public final Device device = new Device();
 
     private Intent errorScreen() {
         device.until(() -> device.find(ErrorStateActivity.class) != null);
         return device.find(ErrorStateActivity.class).getIntent();
+    }
+
+    /** Works until VideoActivity starts, and checks it was given the abc123 invite. */
+    static void assertVisitStarted(Device device) {
+        device.until(() -> device.find(VideoActivity.class) != null);
+        Intent visit = device.find(VideoActivity.class).getIntent();
+        assertEquals("abc123", visit.getStringExtra("room"));
+        assertEquals("https://video.portal.example", visit.getStringExtra("client"));
+        assertEquals("Dr. Avery Lee", visit.getStringExtra("provider"));
     }
 
     @Test
@@ -111,11 +110,7 @@ public class SplashScreenActivityTest {
         device.tap("Cancel");
         device.tap("Agree");
 
-        device.until(() -> device.find(VideoActivity.class) != null);
-        Intent visit = device.find(VideoActivity.class).getIntent();
-        assertEquals("abc123", visit.getStringExtra("room"));
-        assertEquals("https://video.portal.example", visit.getStringExtra("client"));
-        assertEquals("Dr. Avery Lee", visit.getStringExtra("provider"));
+        assertVisitStarted(device);
         assertEquals("Y", PortalServer.kept("abc123", "legal_ind"));
     }
 

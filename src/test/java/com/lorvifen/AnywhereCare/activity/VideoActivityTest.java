@@ -10,8 +10,7 @@ import android.webkit.WebView;
 import com.lorvifen.AnywhereCare.Device;
 import com.lorvifen.AnywhereCare.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,17 +19,8 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class VideoActivityTest {
 
-    private Device device;
-
-    @Before
-    public void setUp() throws Exception {
-        device = new Device();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        device.close();
-    }
+    @Rule
+    public final Device device = new Device();
 
     private VideoActivity start(String room) {
         return device.start(new Intent(Device.app(), VideoActivity.class).putExtra("room", room)

@@ -13,6 +13,7 @@ import com.lorvifen.AnywhereCare.Device;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,11 +30,11 @@ public class BackChannelTest implements BackChannelDelegate {
     private final List<LoginSetupResponse> errors = new ArrayList<>();
     private final List<Boolean> reconnects = new ArrayList<>();
     private final List<BackChannel> channels = new ArrayList<>();
-    private Device device;
+    @Rule
+    public final Device device = new Device();
 
     @Before
-    public void setUp() throws Exception {
-        device = new Device();
+    public void setUp() {
         shadowOf(Device.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE);
     }

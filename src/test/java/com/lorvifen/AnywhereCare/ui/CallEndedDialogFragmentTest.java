@@ -13,8 +13,8 @@ import com.lorvifen.AnywhereCare.Device;
 import com.lorvifen.AnywhereCare.R;
 import com.lorvifen.AnywhereCare.activity.MainActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,20 +25,15 @@ import portal.PortalServer;
 @RunWith(RobolectricTestRunner.class)
 public class CallEndedDialogFragmentTest {
 
-    private Device device;
+    @Rule
+    public final Device device = new Device();
     private MainActivity visit;
 
     @Before
-    public void setUp() throws Exception {
-        device = new Device();
+    public void setUp() {
         visit = device.visit("abc123");
         visit.showCallEndedDialog();
         device.step();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        device.close();
     }
 
     private void rate(String button) throws Exception {

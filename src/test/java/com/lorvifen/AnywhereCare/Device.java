@@ -169,10 +169,12 @@ public class Device extends ExternalResource {
                     System.out.println("handed elsewhere: " + intent);
             }
         }
-        if (verbose)
-            for (String script : scripts().subList(scriptsShown, scripts().size()))
+        if (verbose) {
+            List<String> scripts = scripts();
+            for (String script : scripts.subList(scriptsShown, scripts.size()))
                 System.out.println("page: " + script);
-        scriptsShown = scripts().size();
+            scriptsShown = scripts.size();
+        }
         Activity current = current();
         if (current != null)
             for (WebView webView : views(current.getWindow().getDecorView(), WebView.class)) {

@@ -58,7 +58,8 @@ public class MainActivityTest {
         device.visit("abc123");
 
         device.until(() -> Device.scripts().contains("setTitle('Dr. Avery Lee');"));
-        assertEquals("setSubtitle('AnywhereCare Visit');", Device.scripts().get(Device.scripts().indexOf("setTitle('Dr. Avery Lee');") + 1));
+        List<String> scripts = Device.scripts();
+        assertEquals("setSubtitle('AnywhereCare Visit');", scripts.get(scripts.indexOf("setTitle('Dr. Avery Lee');") + 1));
     }
 
     @Test

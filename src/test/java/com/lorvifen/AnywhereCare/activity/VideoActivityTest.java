@@ -16,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class VideoActivityTest {
 
@@ -34,7 +36,8 @@ public class VideoActivityTest {
         device.until(() -> Device.scripts().contains("connect('https://video.portal.example','abc123');"));
         WebView page = device.find(MainActivity.class).findViewById(R.id.main_webview);
         assertEquals("https://video.portal.example/anywherecare_android/main.html", shadowOf(page).getLastLoadedUrl());
-        assertEquals("showWaiting();", Device.scripts().get(Device.scripts().indexOf("connect('https://video.portal.example','abc123');") - 1));
+        List<String> scripts = Device.scripts();
+        assertEquals("showWaiting();", scripts.get(scripts.indexOf("connect('https://video.portal.example','abc123');") - 1));
         assertTrue(video.isFinishing());
     }
 

@@ -106,7 +106,8 @@ public class Device extends ExternalResource {
 
     /**
      * Starts the web visit for the room, as VideoActivity does, and works until it has sent the
-     * page its connect command; without a room, until it is quiet.
+     * page its connect command and the first telemetry answer's title; without a room, until it
+     * is quiet.
      */
     public MainActivity visit(String room) {
         Intent intent = new Intent(app(), MainActivity.class);
@@ -114,7 +115,8 @@ public class Device extends ExternalResource {
         if (room == null)
             while (step()) ;
         else
-            until(() -> scripts().contains("connect('https://video.portal.example','" + room + "');"));
+            until(() -> scripts().contains("connect('https://video.portal.example','" + room + "');")
+                    && scripts().contains("setSubtitle('AnywhereCare Visit');"));
         return visit;
     }
 

@@ -21,6 +21,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
@@ -131,7 +132,7 @@ public class MainActivity extends Activity implements BackChannelDelegate
 
 		Uri data = intent.getData ();
 
-		if (data != null) {
+		if (data != null && !TextUtils.isEmpty (data.getPath ())) {
 			_roomId = data.getPath ().substring (1);
 			Log.i (TAG, String.format ("%s [%s]", data.toString (), _roomId));
 		}
@@ -502,7 +503,6 @@ public class MainActivity extends Activity implements BackChannelDelegate
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							handler.proceed();
-							_certificateAccepted = true;
 						}
 					});
 					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
@@ -548,7 +548,7 @@ public class MainActivity extends Activity implements BackChannelDelegate
 			@Override
 			public WebResourceResponse shouldInterceptRequest (WebView view, WebResourceRequest request)
 			{
-				if (request.getUrl ().getLastPathSegment ().equals ("main.js"))
+				if ("main.js".equals (request.getUrl ().getLastPathSegment ()))
 					return loadFromAssets (request, "js/main.js", "text/javascript", "UTF-8");
 
 				return super.shouldInterceptRequest (view, request);

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -80,7 +81,7 @@ public class SplashScreenActivity extends AppCompatActivity implements BackChann
                             // The "g" query parameter takes priority over the path.
                             roomId = deepLink.getQueryParameter("g");
                             // If roomId is not found, fall back to the path of the deep link. Web path https://meet/xyz will store xyz in deep link's path.
-                            if (roomId == null && deepLink.getPath() != null ) {
+                            if (roomId == null && !TextUtils.isEmpty(deepLink.getPath())) {
                                 // Drops the leading "/"; a path of "/abc" gives "abc".
                                 roomId = deepLink.getPath().substring(1);
                             }
@@ -101,7 +102,7 @@ public class SplashScreenActivity extends AppCompatActivity implements BackChann
             Log.i(TAG, "Falling back to getIntent.getData for URL");
 
             Uri data = getIntent().getData();
-            if (data != null && data.getPath() != null) {
+            if (data != null && !TextUtils.isEmpty(data.getPath())) {
                 roomId = data.getPath().substring(1);
                 Log.i(TAG, String.format("RoomID from getIntent %s [%s]",data.toString(),roomId));
             }

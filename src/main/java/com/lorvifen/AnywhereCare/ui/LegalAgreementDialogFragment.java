@@ -28,7 +28,9 @@ public class LegalAgreementDialogFragment extends DialogFragment
 
         final WebView legalWebView = (WebView) rootView.findViewById(R.id.web_legal);
         // setLegalAgreement must be called before the view is created, because the text is loaded
-        // only once, here.
+        // only once, here; a recreated fragment takes it back from its saved state.
+        if (savedInstanceState != null)
+            _legalAgreement = savedInstanceState.getString("legalAgreement");
         legalWebView.loadData(_legalAgreement, "text/html", "UTF-8");
 
         final TextView declineAgreementTextView = (TextView) rootView.findViewById(R.id.decline_agreement_txt);
@@ -53,6 +55,12 @@ public class LegalAgreementDialogFragment extends DialogFragment
         });
 
         return rootView;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("legalAgreement", _legalAgreement);
     }
 
     @Override

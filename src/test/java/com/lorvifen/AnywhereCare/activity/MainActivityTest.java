@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Fragment;
+import android.app.FragmentManager;
 import android.graphics.Color;
 import android.net.Uri;
 import android.net.http.SslCertificate;
@@ -23,6 +25,7 @@ import android.widget.TextView;
 
 import com.lorvifen.AnywhereCare.Device;
 import com.lorvifen.AnywhereCare.R;
+import com.lorvifen.AnywhereCare.ui.LegalAgreementDialogFragment;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -70,6 +73,13 @@ public class MainActivityTest {
         assertTrue(device.current() instanceof SettingsActivity);
         visit.findViewById(R.id.close_app_txt).performClick();
         assertTrue(visit.isFinishing());
+    }
+
+    @Test
+    public void linkWithAnEmptyPathShowsTheNoLinkDialog() {
+        device.start(new android.content.Intent(Device.app(), MainActivity.class).setData(Uri.parse("https://video.portal.example")));
+
+        device.until(() -> device.view("settings_btn") != null);
     }
 
     @Test
@@ -146,7 +156,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void invalidCertificateAsksOnceToContinue() throws Exception {
+    public void eachInvalidCertificateAsksToContinue() throws Exception {
         WebView page = page(device.visit("abc123"));
         WebViewClient client = shadowOf(page).getWebViewClient();
         SslError error = new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, "https://video.portal.example/");
@@ -158,13 +168,13 @@ public class MainActivityTest {
         device.tap("Cancel");
         client.onReceivedSslError(page, handlers[1], error);
         device.tap("Continue");
-        client.onReceivedSslError(page, handlers[2], error);
+        client.onReceivedSslError(page, handlers[2], new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, "https://other.example/"));
 
         assertTrue(shadowOf(handlers[0]).wasCancelCalled());
         assertFalse(shadowOf(handlers[0]).wasProceedCalled());
         assertTrue(shadowOf(handlers[1]).wasProceedCalled());
-        assertTrue(shadowOf(handlers[2]).wasProceedCalled());
-        assertNull(device.dialog());
+        assertFalse(shadowOf(handlers[2]).wasProceedCalled());
+        assertNotNull(device.view("Continue"));
     }
 
     private static class Request extends PermissionRequest {
@@ -223,6 +233,7 @@ public class MainActivityTest {
         assertEquals(new String(visit.getAssets().open("js/main.js").readAllBytes(), StandardCharsets.UTF_8),
                 new String(script.getData().readAllBytes(), StandardCharsets.UTF_8));
         assertNull(client.shouldInterceptRequest(page(visit), request("https://video.portal.example/anywherecare_android/main.html")));
+        assertNull(client.shouldInterceptRequest(page(visit), request("https://video.portal.example")));
     }
 
     @Test
@@ -242,6 +253,20 @@ public class MainActivityTest {
         assertTrue(shadowOf((WebView) device.view("web_legal")).getLastLoadData().data.contains(PortalServer.data.getProperty("legal_deny")));
         device.tap("Close App");
         assertTrue(visit.isFinishing());
+    }
+
+    @Test
+    public void recreatedTermsKeepTheirText() {
+        MainActivity visit = device.visit("abc123");
+        visit.displayLegalAgreement();
+        device.step();
+        FragmentManager fragments = visit.getFragmentManager();
+        Fragment shown = fragments.findFragmentById(android.R.id.content);
+        Fragment recreated = new LegalAgreementDialogFragment();
+        recreated.setInitialSavedState(fragments.saveFragmentInstanceState(shown));
+        fragments.beginTransaction().remove(shown).add(android.R.id.content, recreated).commitNow();
+
+        assertTrue(shadowOf((WebView) device.view("web_legal")).getLastLoadData().data.contains(PortalServer.data.getProperty("legal")));
     }
 
     @Test

@@ -68,6 +68,13 @@ public class SplashScreenActivityTest {
     }
 
     @Test
+    public void linkWithAnEmptyPathShowsTheConnectionScreen() {
+        device.open("https://anywherecare.page.link?link=" + Uri.encode("https://meet.example"));
+
+        assertEquals("connection", errorScreen().getStringExtra("type"));
+    }
+
+    @Test
     public void deniedPermissionsShowThePermissionsScreenWhoseButtonRelaunches() throws Exception {
         device.allow = false;
         device.open("https://meet.example/abc123");

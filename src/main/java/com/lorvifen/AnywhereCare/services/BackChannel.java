@@ -190,6 +190,10 @@ public class BackChannel implements BackChannelDelegate {
         if (_timer != null)
             return;
 
+        // stop() ends the location updates, so a later start asks for them again.
+        if (locationCallback != null)
+            mFusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, null);
+
         _endpointFormat = Common.getEndpoint(_context);
 
         // check if we have an endpoint or not
@@ -248,7 +252,8 @@ public class BackChannel implements BackChannelDelegate {
     }
 
     public void legalAgreementAccepted(boolean accepted) {
-        // Telemetry starts whether or not a legal text exists and whether or not it was accepted.
+        // Telemetry starts, unless it already runs, whether or not a legal text exists and whether
+        // or not it was accepted.
         // _startupResponse must already be set.
         if (_startupResponse.legal != null)
         {
@@ -265,7 +270,7 @@ public class BackChannel implements BackChannelDelegate {
             return;
 
         LoginSetupWebServiceTask task = new LoginSetupWebServiceTask(_endpointFormat, BACKCHANNEL_MODE_RATING, this);
-        task.execute(_roomId, String.format("%d", rating), (comment == null ? "" : comment));
+        task.execute(_roomId, String.format(Locale.UK, "%d", rating), (comment == null ? "" : comment));
     }
 
     public void testAppVersion() {
@@ -274,6 +279,12 @@ public class BackChannel implements BackChannelDelegate {
     }
 
     private void startSendingTelemetryData() {
+        // There is no timer in test endpoint mode or after stop(), and one schedule per start
+        // already reports every period.
+        if (_timer == null || _started)
+            return;
+        _started = true;
+
         // A refresh of 0 seconds falls back to 15, so the period is 15000 ms. The first run fires
         // at once, with delay 0.
         long refresh_seconds = (_startupResponse.telemed_refresh_seconds == 0 ? 15 : _startupResponse.telemed_refresh_seconds);
@@ -337,8 +348,11 @@ public class BackChannel implements BackChannelDelegate {
     }
 
     public void stop() {
-        // Nothing was started, or the test endpoint path was used, so there is no listener or
-        // timer to release.
+        if (locationCallback != null)
+            mFusedLocationClient.removeLocationUpdates(locationCallback);
+
+        // Nothing was started, or the test endpoint path was used, so there is no phone-state
+        // listener or timer to release.
         if (_timer == null)
             return;
 
@@ -389,27 +403,26 @@ public class BackChannel implements BackChannelDelegate {
         sb.append(String.format("<device_local_time>%s</device_local_time>", getLocalTime()));
 
         if (_location != null) {
-            // Coordinates are formatted with the default locale, so the decimal separator can
-            // differ by device locale.
-            sb.append(String.format("<latitude>%8.6f</latitude>", _location.getLatitude()));
-            sb.append(String.format("<longitude>%8.6f</longitude>", _location.getLongitude()));
-            sb.append(String.format("<lat_lng_accuracy>%8.6f</lat_lng_accuracy>", _location.getAccuracy()));
+            // Numbers are formatted with Locale.UK, so the decimal separator is always a point.
+            sb.append(String.format(Locale.UK, "<latitude>%8.6f</latitude>", _location.getLatitude()));
+            sb.append(String.format(Locale.UK, "<longitude>%8.6f</longitude>", _location.getLongitude()));
+            sb.append(String.format(Locale.UK, "<lat_lng_accuracy>%8.6f</lat_lng_accuracy>", _location.getAccuracy()));
         }
         sb.append(getPermissionXml());
         sb.append(String.format("<device_model>%s</device_model>", _deviceModel));
         sb.append(String.format("<platform_version>%s</platform_version>", _platformVersion));
         sb.append(String.format("<device_id>%s</device_id>", _deviceId));
-        sb.append(String.format("<cpu_usage>%.1f</cpu_usage>", getCpuUsage()));
-        sb.append(String.format("<battery_level>%1.3f</battery_level>", getBatteryLevel()));
+        sb.append(String.format(Locale.UK, "<cpu_usage>%.1f</cpu_usage>", getCpuUsage()));
+        sb.append(String.format(Locale.UK, "<battery_level>%1.3f</battery_level>", getBatteryLevel()));
         sb.append(String.format("<battery_charging>%s</battery_charging>", (isBatteryCharging() ? "true" : "false")));
         sb.append(String.format("<network_type>%s</network_type>", TextUtils.htmlEncode(getNetworkType())));
         // This element is always sent empty.
         sb.append(String.format("<network_strength></network_strength>"));
         sb.append(String.format("<cell_carrier_name>%s</cell_carrier_name>", TextUtils.htmlEncode(_cellCarrierName)));
         sb.append(String.format("<cell_phone_number>%s</cell_phone_number>", _phoneNumber));
-        sb.append(String.format("<cell_signal_strength>%1.3f</cell_signal_strength>", _cellSignalStrength));
+        sb.append(String.format(Locale.UK, "<cell_signal_strength>%1.3f</cell_signal_strength>", _cellSignalStrength));
         sb.append(String.format("<audio_muted>%s</audio_muted>", isAudioMuted()));
-        sb.append(String.format("<audio_volume>%8.6f</audio_volume>", getAudioVolume()));
+        sb.append(String.format(Locale.UK, "<audio_volume>%8.6f</audio_volume>", getAudioVolume()));
         return sb.toString();
     }
 
@@ -466,9 +479,8 @@ public class BackChannel implements BackChannelDelegate {
                 String m_szAndroidID = "" + Settings.Secure.getString(_context.getContentResolver(), Settings.Secure.ANDROID_ID);
 
                 // The high bits come from the ANDROID_ID hash. The low bits combine the IMEI hash
-                // shifted left by 32 with the SIM serial hash; a negative serial hash sign-extends
-                // and sets all upper bits.
-                UUID deviceUuid = new UUID(m_szAndroidID.hashCode(), ((long) szImei.hashCode() << 32) | serial.hashCode());
+                // shifted left by 32 with the SIM serial hash, masked to its own 32 bits.
+                UUID deviceUuid = new UUID(m_szAndroidID.hashCode(), ((long) szImei.hashCode() << 32) | (serial.hashCode() & 0xffffffffL));
                 String deviceId = deviceUuid.toString();
                 return deviceId;
             }

@@ -9,6 +9,7 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import org.simpleframework.xml.Serializer;
 import org.simpleframework.xml.core.Persister;
@@ -55,12 +56,12 @@ public class WebService<E> {
             Log.d(TAG, String.format("request: %s", webServiceRequest.getOperation()));
 
             urlConnection.setRequestProperty("Content-Length",
-                    Integer.toString(response_string.getBytes().length));
+                    Integer.toString(response_string.getBytes(StandardCharsets.UTF_8).length));
             urlConnection.setRequestProperty("SoapAction", String.format(
                     "http://www.lorvifen.webservices/%s", webServiceRequest.getOperation()));
 
             DataOutputStream wr = new DataOutputStream(urlConnection.getOutputStream());
-            wr.writeBytes(response_string);
+            wr.write(response_string.getBytes(StandardCharsets.UTF_8));
 
             wr.flush();
             wr.close();

@@ -1,6 +1,7 @@
 package com.lorvifen.AnywhereCare.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import portal.PortalServer;
 
@@ -97,8 +99,13 @@ public class BackChannelTest implements BackChannelDelegate {
         assertEquals(BackChannel.BACKCHANNEL_MODE_STARTUP, errors.get(0).mode);
     }
 
+    private long count(int mode) {
+        return replies.stream().filter(reply -> reply.mode == mode).count();
+    }
+
     @Test
     public void telemetryFollowsStartupWithTheClientXml() {
+        Locale.setDefault(Locale.GERMANY);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(45.5);
         fix.setLongitude(-122.25);
@@ -116,6 +123,36 @@ public class BackChannelTest implements BackChannelDelegate {
                 "<cell_signal_strength>-1.000</cell_signal_strength>", "<audio_muted>false</audio_muted>"})
             assertTrue(field + " in " + xml, xml.contains(field));
         assertTrue(xml, xml.matches(".*<device_local_time>\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d[+-]\\d{4}</device_local_time>.*"));
+    }
+
+    @Test
+    public void termsAnswerKeepsTheirAccentsAndTelemetryRunsOnce() {
+        String legal = PortalServer.data.getProperty("legal");
+        PortalServer.data.setProperty("legal", "Conditions générales");
+        try {
+            BackChannel channel = start("abc123");
+            reply(BackChannel.BACKCHANNEL_MODE_STARTUP);
+            channel.legalAgreementAccepted(true);
+            reply(BackChannel.BACKCHANNEL_MODE_LEGAL);
+            device.settle();
+        } finally {
+            PortalServer.data.setProperty("legal", legal);
+        }
+        assertEquals("Conditions générales", PortalServer.kept("abc123", "legal"));
+        assertEquals(1, count(BackChannel.BACKCHANNEL_MODE_INITIALIZE));
+    }
+
+    @Test
+    public void stopEndsLocationUpdatesAndALaterStartupAnswerStartsNoTelemetry() {
+        LocationManager locations = (LocationManager) Device.app().getSystemService(Context.LOCATION_SERVICE);
+        BackChannel channel = start("abc123");
+        assertFalse(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+
+        channel.stop();
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+        reply(BackChannel.BACKCHANNEL_MODE_STARTUP);
+        device.settle();
+        assertEquals(0, count(BackChannel.BACKCHANNEL_MODE_INITIALIZE));
     }
 
     @Test
@@ -147,6 +184,6 @@ public class BackChannelTest implements BackChannelDelegate {
         channel.submitRating(4, null);
         device.until(() -> "4".equals(PortalServer.kept("abc123", "stars")));
         assertEquals("", PortalServer.kept("abc123", "review_comment"));
-        assertEquals(1, replies.stream().filter(reply -> reply.mode == BackChannel.BACKCHANNEL_MODE_RATING).count());
+        assertEquals(1, count(BackChannel.BACKCHANNEL_MODE_RATING));
     }
 }

@@ -14,11 +14,14 @@ import android.os.Looper;
 import com.google.android.gms.tasks.Task;
 
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 @SuppressLint("MissingPermission")
 public class FusedLocationProviderClient {
 
     private final LocationManager _locationManager;
+    private final Map<LocationCallback, LocationListener> _listeners = new HashMap<>();
 
     FusedLocationProviderClient(Context context) {
         _locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
@@ -26,15 +29,27 @@ public class FusedLocationProviderClient {
 
     /**
      * Each fix from the request's provider reaches the callback as a result of one location; a
-     * null looper means the calling thread's.
+     * null looper means the calling thread's. A new request for the same callback replaces its
+     * earlier one.
      */
     public Task<Void> requestLocationUpdates(LocationRequest request, final LocationCallback callback, Looper looper) {
-        _locationManager.requestLocationUpdates(request.getProvider(), request.getInterval(), 0, new LocationListener() {
+        removeLocationUpdates(callback);
+        LocationListener listener = new LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
                 callback.onLocationResult(new LocationResult(Collections.singletonList(location)));
             }
-        }, looper);
+        };
+        _listeners.put(callback, listener);
+        _locationManager.requestLocationUpdates(request.getProvider(), request.getInterval(), 0, listener, looper);
+        return new Task<>(null, null);
+    }
+
+    /** Ends the updates that the callback was requested for. */
+    public Task<Void> removeLocationUpdates(LocationCallback callback) {
+        LocationListener listener = _listeners.remove(callback);
+        if (listener != null)
+            _locationManager.removeUpdates(listener);
         return new Task<>(null, null);
     }
 

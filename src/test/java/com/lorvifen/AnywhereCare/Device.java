@@ -115,8 +115,11 @@ public class Device extends ExternalResource {
         if (room == null)
             while (step()) ;
         else
-            until(() -> scripts().contains("connect('https://video.portal.example','" + room + "');")
-                    && scripts().contains("setSubtitle('AnywhereCare Visit');"));
+            until(() -> {
+                List<String> scripts = scripts();
+                return scripts.contains("connect('https://video.portal.example','" + room + "');")
+                        && scripts.contains("setSubtitle('AnywhereCare Visit');");
+            });
         return visit;
     }
 

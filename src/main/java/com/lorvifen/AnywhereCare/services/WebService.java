@@ -55,13 +55,13 @@ public class WebService<E> {
                     requestString, webServiceRequest.getOperation());
             Log.d(TAG, String.format("request: %s", webServiceRequest.getOperation()));
 
-            urlConnection.setRequestProperty("Content-Length",
-                    Integer.toString(response_string.getBytes(StandardCharsets.UTF_8).length));
+            byte[] body = response_string.getBytes(StandardCharsets.UTF_8);
+            urlConnection.setRequestProperty("Content-Length", Integer.toString(body.length));
             urlConnection.setRequestProperty("SoapAction", String.format(
                     "http://www.lorvifen.webservices/%s", webServiceRequest.getOperation()));
 
             DataOutputStream wr = new DataOutputStream(urlConnection.getOutputStream());
-            wr.write(response_string.getBytes(StandardCharsets.UTF_8));
+            wr.write(body);
 
             wr.flush();
             wr.close();

@@ -716,7 +716,7 @@ public class MainActivity extends Activity implements BackChannelDelegate
 	@Override
 	public void backChannelError (final LoginSetupResponse response)
 	{
-		if (response.mode == 0) {
+		if (response.mode == BackChannel.BACKCHANNEL_MODE_STARTUP) {
 			_backChannel.stop ();
 			showInvalidLinkDialog ();
 		}
@@ -737,7 +737,7 @@ public class MainActivity extends Activity implements BackChannelDelegate
 	public void backChannelSuccess (final LoginSetupResponse response)
 	{
 		switch (response.mode) {
-			case 0: {
+			case BackChannel.BACKCHANNEL_MODE_STARTUP: {
 				_signalServerUrl = response.telemed_signal_server;
 				_legalAgreement = response.legal;
 				_legalDeny = response.legal_deny;
@@ -747,7 +747,7 @@ public class MainActivity extends Activity implements BackChannelDelegate
 				break;
 			}
 
-			case 1: {
+			case BackChannel.BACKCHANNEL_MODE_INITIALIZE: {
 				setTitle (response.call_with);
 				setSubtitle ("AnywhereCare Visit");
 				break;

@@ -14,19 +14,19 @@ public class LoginSetupRequest implements WebServiceRequest<LoginSetupResponse> 
     public String getRequestString(String... args) {
         String requestString = null;
         switch (_mode) {
-            case 0:
+            case BackChannel.BACKCHANNEL_MODE_STARTUP:
                 requestString = String.format("<system>startup</system><room>%s</room><client_xml>%s</client_xml>", escapeXml(args[0]), args[1]);
                 break;
-            case 1:
+            case BackChannel.BACKCHANNEL_MODE_INITIALIZE:
                 requestString = String.format("<system>initialize</system><room>%s</room><client_xml>%s</client_xml>", escapeXml(args[0]), args[1]);
                 break;
-            case 2:
+            case BackChannel.BACKCHANNEL_MODE_LEGAL:
                 requestString = String.format("<system>legal</system><room>%s</room><legal_ind>%s</legal_ind><legal>%s</legal>", escapeXml(args[0]), escapeXml(args[1]), escapeXml(args[2]));
                 break;
-            case 3:
+            case BackChannel.BACKCHANNEL_MODE_RATING:
                 requestString = String.format("<system>rating</system><room>%s</room><stars>%s</stars><review_comment>%s</review_comment>", escapeXml(args[0]), escapeXml(args[1]), escapeXml(args[2]));
                 break;
-            case 4:
+            case BackChannel.BACKCHANNEL_MODE_RECONNECT:
                 requestString = String.format("<system>reconnect</system><room>%s</room>", escapeXml(args[0]));
                 break;
             case 5:

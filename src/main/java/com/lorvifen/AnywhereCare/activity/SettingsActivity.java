@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.lorvifen.AnywhereCare.BuildConfig;
 import com.lorvifen.AnywhereCare.R;
 import com.lorvifen.AnywhereCare.services.Common;
 
@@ -61,7 +62,7 @@ public class SettingsActivity extends AppCompatActivity {
         });
 
         TextView appVersion = findViewById(R.id.app_version);
-        appVersion.setText(String.format("Version: %s", "1.3.7"));
+        appVersion.setText(String.format("Version: %s", BuildConfig.VERSION_NAME));
     }
 
     public static final String PARAMS = "PARAMS";

@@ -136,12 +136,12 @@ public class ErrorStateActivity extends AppCompatActivity {
                     // getLaunchIntentForPackage can return null, and addFlags would then throw.
                     // CLEAR_TOP makes the launch activity come back on top of this task rather
                     // than being stacked again.
-                    Intent mStartActivity = getBaseContext().getPackageManager().getLaunchIntentForPackage(getBaseContext().getPackageName() );
-                    mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    Intent relaunchIntent = getBaseContext().getPackageManager().getLaunchIntentForPackage(getBaseContext().getPackageName() );
+                    relaunchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     // finish() runs before startActivity, so this screen is gone from the back
                     // stack once the app relaunches and the permission prompt can come up again.
                     finish();
-                    startActivity(mStartActivity);
+                    startActivity(relaunchIntent);
                 }
             });
         } else if ("invalid".equals(type)) {

@@ -211,8 +211,8 @@ public class MainActivity extends Activity implements BackChannelDelegate
 					}
 				});
 
-				AlertDialog alert11 = builder.create();
-				alert11.show();
+				AlertDialog alert = builder.create();
+				alert.show();
 			}
 		});
 
@@ -694,8 +694,8 @@ public class MainActivity extends Activity implements BackChannelDelegate
 		String s = "";
 		BufferedReader in = null;
 		try {
-			URL oracle = new URL (url);
-			in = new BufferedReader (new InputStreamReader (oracle.openStream ()));
+			URL htmlUrl = new URL (url);
+			in = new BufferedReader (new InputStreamReader (htmlUrl.openStream ()));
 			String line;
 			while ((line = in.readLine ()) != null)
 				s += line;

@@ -282,13 +282,13 @@ public class SplashScreenActivity extends AppCompatActivity implements BackChann
         noLegalBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AlertDialog.Builder alertBuilder2 = new AlertDialog.Builder(SplashScreenActivity.this);
+                AlertDialog.Builder confirmBuilder = new AlertDialog.Builder(SplashScreenActivity.this);
                 View legalDenyView = getLayoutInflater().inflate(R.layout.dialog_legal_confirm, null);
                 final Button legalDenyBtn = (Button) legalDenyView.findViewById(R.id.decline_legal_confirm);
                 final Button cancelLegalDeny = (Button) legalDenyView.findViewById(R.id.cancel_legal_confirm);
 
-                alertBuilder2.setView(legalDenyView);
-                final AlertDialog dialogConfirm = alertBuilder2.create();
+                confirmBuilder.setView(legalDenyView);
+                final AlertDialog dialogConfirm = confirmBuilder.create();
 
                 legalDenyBtn.setOnClickListener(new View.OnClickListener() {
                     @Override

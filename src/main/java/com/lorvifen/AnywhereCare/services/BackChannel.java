@@ -117,7 +117,7 @@ public class BackChannel implements BackChannelDelegate {
 
             locationCallback = new LocationCallback() {
 
-                public void onLocationAvailability(LocationAvailability p1) {
+                public void onLocationAvailability(LocationAvailability locationAvailability) {
                     Log.d("woah!", "kufc");
                 }
 
@@ -474,13 +474,13 @@ public class BackChannel implements BackChannelDelegate {
                 Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 // The "" + prefix turns a null into the text "null", so hashCode() never fails on
                 // a missing value.
-                String szImei = "" + _tm.getDeviceId();
+                String imei = "" + _tm.getDeviceId();
                 String serial = "" + _tm.getSimSerialNumber();
-                String m_szAndroidID = "" + Settings.Secure.getString(_context.getContentResolver(), Settings.Secure.ANDROID_ID);
+                String androidId = "" + Settings.Secure.getString(_context.getContentResolver(), Settings.Secure.ANDROID_ID);
 
                 // The high bits come from the ANDROID_ID hash. The low bits combine the IMEI hash
                 // shifted left by 32 with the SIM serial hash, masked to its own 32 bits.
-                UUID deviceUuid = new UUID(m_szAndroidID.hashCode(), ((long) szImei.hashCode() << 32) | (serial.hashCode() & 0xffffffffL));
+                UUID deviceUuid = new UUID(androidId.hashCode(), ((long) imei.hashCode() << 32) | (serial.hashCode() & 0xffffffffL));
                 String deviceId = deviceUuid.toString();
                 return deviceId;
             }

@@ -42,10 +42,10 @@ public class FetchToken extends AsyncTask<String, Void, Void> {
                     inputStream = httpsConn.getInputStream();
                     Log.d("Tag'M", inputStream.toString());
                     BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
-                    String muffin = "";
-                    while (muffin != null) {
-                        muffin = bufferedReader.readLine();
-                        data += muffin;
+                    String line = "";
+                    while (line != null) {
+                        line = bufferedReader.readLine();
+                        data += line;
                     }
                     JSONObject jsonData = new JSONObject(data);
                     token = jsonData.get("token").toString();
@@ -53,10 +53,10 @@ public class FetchToken extends AsyncTask<String, Void, Void> {
                 } else {
                     inputStream = httpsConn.getErrorStream();
                     BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
-                    String muffin = "";
-                    while (muffin != null) {
-                        muffin = bufferedReader.readLine();
-                        data += muffin;
+                    String line = "";
+                    while (line != null) {
+                        line = bufferedReader.readLine();
+                        data += line;
                     }
                     Log.d("Tag'Muffin", data);
                 }

@@ -51,11 +51,11 @@ public class WebService<E> {
             requestString = String.format(requestString, Common.Key, Common.Key);
             requestString = requestString + webServiceRequest.getRequestString(args);
 
-            String response_string = String.format(envelope, webServiceRequest.getOperation(),
+            String requestEnvelope = String.format(envelope, webServiceRequest.getOperation(),
                     requestString, webServiceRequest.getOperation());
             Log.d(TAG, String.format("request: %s", webServiceRequest.getOperation()));
 
-            byte[] body = response_string.getBytes(StandardCharsets.UTF_8);
+            byte[] body = requestEnvelope.getBytes(StandardCharsets.UTF_8);
             urlConnection.setRequestProperty("Content-Length", Integer.toString(body.length));
             urlConnection.setRequestProperty("SoapAction", String.format(
                     "http://www.lorvifen.webservices/%s", webServiceRequest.getOperation()));

@@ -65,12 +65,12 @@ public class ErrorStateActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_error_state);
 
-        _messageTitle = (TextView) findViewById(R.id.errorTitle);
-        _message1 = (TextView) findViewById(R.id.errorMessage1);
-        _message2 = (TextView) findViewById(R.id.errorMessage2);
+        _messageTitle = findViewById(R.id.errorTitle);
+        _message1 = findViewById(R.id.errorMessage1);
+        _message2 = findViewById(R.id.errorMessage2);
 
-        _image = (ImageView) findViewById(R.id.errorImage);
-        _button = (Button) findViewById(R.id.errorButton);
+        _image = findViewById(R.id.errorImage);
+        _button = findViewById(R.id.errorButton);
         // The button starts hidden; the declined and permissions branches show it again.
         _button.setVisibility(View.GONE);
 
@@ -157,7 +157,7 @@ public class ErrorStateActivity extends AppCompatActivity {
 
             // The badge is only shown and made clickable for "update". For every other type it
             // keeps its layout visibility.
-            ImageView playStoreBadge = (ImageView)findViewById(R.id.play_store_badge);
+            ImageView playStoreBadge = findViewById(R.id.play_store_badge);
             playStoreBadge.setVisibility(View.VISIBLE);
 
             playStoreBadge.setOnClickListener(new View.OnClickListener() {
@@ -209,9 +209,9 @@ public class ErrorStateActivity extends AppCompatActivity {
         // A null parent is passed because AlertDialog attaches the view itself through setView.
         View dialogLayout = inflater.inflate(R.layout.dialog_legal_agreement, null);
 
-        Button  agreeButton = (Button) dialogLayout.findViewById(R.id.agree_legal_button);
-        Button disagreeButton = (Button) dialogLayout.findViewById(R.id.disagree_legal_button);
-        TextView tosLink = (TextView) dialogLayout.findViewById(R.id.tos_link);
+        Button  agreeButton = dialogLayout.findViewById(R.id.agree_legal_button);
+        Button disagreeButton = dialogLayout.findViewById(R.id.disagree_legal_button);
+        TextView tosLink = dialogLayout.findViewById(R.id.tos_link);
 
         builder.setView(dialogLayout);
         final AlertDialog dialog = builder.create();
@@ -225,8 +225,8 @@ public class ErrorStateActivity extends AppCompatActivity {
                 AlertDialog.Builder builder = new AlertDialog.Builder(ErrorStateActivity.this);
                 LayoutInflater inflater = getLayoutInflater();
                 View dialogLayout = inflater.inflate(R.layout.dialog_legal_message, null);
-                ImageView closeMessage = (ImageView) dialogLayout.findViewById(R.id.close_legal_message);
-                TextView legalMessage = (TextView) dialogLayout.findViewById(R.id.legal_message);
+                ImageView closeMessage = dialogLayout.findViewById(R.id.close_legal_message);
+                TextView legalMessage = dialogLayout.findViewById(R.id.legal_message);
                 builder.setView(dialogLayout);
                 final AlertDialog legalMessageDialog = builder.create();
                 // Shows the terms text passed in the "message" extra. If the extra was absent it

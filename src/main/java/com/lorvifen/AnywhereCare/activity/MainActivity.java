@@ -161,14 +161,14 @@ public class MainActivity extends Activity implements BackChannelDelegate
 
 	private void initWebView ()
 	{
-		_webView = (WebView) findViewById (R.id.main_webview);
+		_webView = findViewById (R.id.main_webview);
 		setUpWebViewDefaults ();
 		String url = String.format ("%s/anywherecare_android/main.html", _signalServerUrl);
 		_webView.loadUrl (url);
 		Log.d (TAG, "loading base web page at url: " + url);
 
-		_videoTxt = (TextView) findViewById (R.id.txt_video);
-		_videoBtn = (Button)findViewById (R.id.btn_video);
+		_videoTxt = findViewById (R.id.txt_video);
+		_videoBtn = findViewById (R.id.btn_video);
 		_videoBtn.setOnClickListener (new View.OnClickListener ()
 		{
 			@Override
@@ -183,8 +183,8 @@ public class MainActivity extends Activity implements BackChannelDelegate
 			}
 		});
 
-		_phoneTxt = (TextView) findViewById (R.id.txt_phone);
-		_phoneBtn = (Button)findViewById (R.id.btn_phone);
+		_phoneTxt = findViewById (R.id.txt_phone);
+		_phoneBtn = findViewById (R.id.btn_phone);
 		_phoneBtn.setOnClickListener (new View.OnClickListener ()
 		{
 			@Override
@@ -216,8 +216,8 @@ public class MainActivity extends Activity implements BackChannelDelegate
 			}
 		});
 
-		_audioTxt = (TextView) findViewById (R.id.txt_audio);
-		_audioBtn = (Button)findViewById (R.id.btn_audio);
+		_audioTxt = findViewById (R.id.txt_audio);
+		_audioBtn = findViewById (R.id.btn_audio);
 		_audioBtn.setOnClickListener (new View.OnClickListener ()
 		{
 			@Override

@@ -218,9 +218,9 @@ public class SplashScreenActivity extends AppCompatActivity implements BackChann
 
         // The agree, decline and terms views come from dialog_legal_agreement, which the dialog
         // shows.
-        final Button legalBtn = (Button) legalView.findViewById(R.id.agree_legal_button);
-        final Button noLegalBtn = (Button) legalView.findViewById(R.id.disagree_legal_button);
-        final TextView termsLink = (TextView) legalView.findViewById(R.id.tos_link);
+        final Button legalBtn = legalView.findViewById(R.id.agree_legal_button);
+        final Button noLegalBtn = legalView.findViewById(R.id.disagree_legal_button);
+        final TextView termsLink = legalView.findViewById(R.id.tos_link);
 
         alertBuilder.setView(legalView);
         final AlertDialog dialog = alertBuilder.create();
@@ -233,8 +233,8 @@ public class SplashScreenActivity extends AppCompatActivity implements BackChann
                 AlertDialog.Builder alertBuilder = new AlertDialog.Builder(SplashScreenActivity.this);
                 View legalMessageView = getLayoutInflater().inflate(R.layout.dialog_legal_message, null);
 
-                final ImageView closeTerms = (ImageView) legalMessageView.findViewById(R.id.close_legal_message);
-                final TextView legalText = (TextView) legalMessageView.findViewById(R.id.legal_message);
+                final ImageView closeTerms = legalMessageView.findViewById(R.id.close_legal_message);
+                final TextView legalText = legalMessageView.findViewById(R.id.legal_message);
 
                 alertBuilder.setView(legalMessageView);
                 final AlertDialog termsDialog = alertBuilder.create();
@@ -284,8 +284,8 @@ public class SplashScreenActivity extends AppCompatActivity implements BackChann
             public void onClick(View view) {
                 AlertDialog.Builder confirmBuilder = new AlertDialog.Builder(SplashScreenActivity.this);
                 View legalDenyView = getLayoutInflater().inflate(R.layout.dialog_legal_confirm, null);
-                final Button legalDenyBtn = (Button) legalDenyView.findViewById(R.id.decline_legal_confirm);
-                final Button cancelLegalDeny = (Button) legalDenyView.findViewById(R.id.cancel_legal_confirm);
+                final Button legalDenyBtn = legalDenyView.findViewById(R.id.decline_legal_confirm);
+                final Button cancelLegalDeny = legalDenyView.findViewById(R.id.cancel_legal_confirm);
 
                 confirmBuilder.setView(legalDenyView);
                 final AlertDialog dialogConfirm = confirmBuilder.create();

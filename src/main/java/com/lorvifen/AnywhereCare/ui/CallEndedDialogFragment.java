@@ -52,9 +52,9 @@ public class CallEndedDialogFragment extends DialogFragment
 
         View rootView = inflater.inflate(R.layout.dialog_call_ended_fragment, container, false);
 
-        _ratingView = (RatingView) rootView.findViewById(R.id.view_rating);
+        _ratingView = rootView.findViewById(R.id.view_rating);
 
-        final TextView submitRatingTextView = (TextView) rootView.findViewById(R.id.submit_rating_txt);
+        final TextView submitRatingTextView = rootView.findViewById(R.id.submit_rating_txt);
         submitRatingTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -22,7 +22,7 @@ public class InvalidLinkDialogFragment extends DialogFragment
     {
         View rootView = inflater.inflate(R.layout.dialog_invalid_link_fragment, container, false);
 
-        final TextView closeAppTextView = (TextView) rootView.findViewById(R.id.close_app_txt);
+        final TextView closeAppTextView = rootView.findViewById(R.id.close_app_txt);
 
         closeAppTextView.setOnClickListener(new View.OnClickListener() {
             @Override

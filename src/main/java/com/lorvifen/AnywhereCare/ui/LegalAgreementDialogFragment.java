@@ -26,14 +26,14 @@ public class LegalAgreementDialogFragment extends DialogFragment
     {
         View rootView = inflater.inflate(R.layout.dialog_legal_agreement_fragment, container, false);
 
-        final WebView legalWebView = (WebView) rootView.findViewById(R.id.web_legal);
+        final WebView legalWebView = rootView.findViewById(R.id.web_legal);
         // setLegalAgreement must be called before the view is created, because the text is loaded
         // only once, here; a recreated fragment takes it back from its saved state.
         if (savedInstanceState != null)
             _legalAgreement = savedInstanceState.getString("legalAgreement");
         legalWebView.loadData(_legalAgreement, "text/html", "UTF-8");
 
-        final TextView declineAgreementTextView = (TextView) rootView.findViewById(R.id.decline_agreement_txt);
+        final TextView declineAgreementTextView = rootView.findViewById(R.id.decline_agreement_txt);
         declineAgreementTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -44,7 +44,7 @@ public class LegalAgreementDialogFragment extends DialogFragment
             }
         });
 
-        final TextView acceptAgreementTextView = (TextView) rootView.findViewById(R.id.accept_agreement_txt);
+        final TextView acceptAgreementTextView = rootView.findViewById(R.id.accept_agreement_txt);
         acceptAgreementTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

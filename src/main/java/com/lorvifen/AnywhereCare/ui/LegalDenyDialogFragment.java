@@ -26,13 +26,13 @@ public class LegalDenyDialogFragment extends DialogFragment
     {
         View rootView = inflater.inflate(R.layout.dialog_legal_deny_fragment, container, false);
 
-        final WebView legalWebView = (WebView) rootView.findViewById(R.id.web_legal);
+        final WebView legalWebView = rootView.findViewById(R.id.web_legal);
 
         // setLegalDeny must be called before the view is created, because this content is loaded
         // only once.
         legalWebView.loadData(_legalDeny, "text/html", "UTF-8");
 
-        final TextView closeAppTextView = (TextView) rootView.findViewById(R.id.close_app_txt);
+        final TextView closeAppTextView = rootView.findViewById(R.id.close_app_txt);
 
         closeAppTextView.setOnClickListener(new View.OnClickListener() {
             @Override

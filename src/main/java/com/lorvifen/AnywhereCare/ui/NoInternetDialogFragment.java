@@ -22,7 +22,7 @@ public class NoInternetDialogFragment extends DialogFragment
     {
         View rootView = inflater.inflate(R.layout.dialog_no_internet_fragment, container, false);
 
-        final TextView cancelTextView = (TextView) rootView.findViewById(R.id.cancel_txt);
+        final TextView cancelTextView = rootView.findViewById(R.id.cancel_txt);
 
         cancelTextView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -33,7 +33,7 @@ public class NoInternetDialogFragment extends DialogFragment
             }
         });
 
-        final TextView retryTextView = (TextView) rootView.findViewById(R.id.retry_txt);
+        final TextView retryTextView = rootView.findViewById(R.id.retry_txt);
 
         retryTextView.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -33,7 +33,7 @@ public class NoLinkDialogFragment extends DialogFragment
             }
         });
 
-        final TextView closeAppTextView = (TextView) rootView.findViewById(R.id.close_app_txt);
+        final TextView closeAppTextView = rootView.findViewById(R.id.close_app_txt);
 
         closeAppTextView.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -39,7 +39,7 @@ public class RatingView extends LinearLayout
         // Inflation must come first, because the lookups below need the inflated child views.
         inflate(getContext(), R.layout.rating_view, this);
 
-        _ratingImageView = (ImageView) findViewById(R.id.img_rating);
+        _ratingImageView = findViewById(R.id.img_rating);
 
         connectButton(R.id.btn_rating_0, 0);
         connectButton(R.id.btn_rating_1, 1);

@@ -344,7 +344,7 @@ public class MainActivity extends Activity implements BackChannelDelegate
 	}
 
 	@Override
-	public android.content.res.AssetManager getAssets ()
+	public AssetManager getAssets ()
 	{
 		return getResources ().getAssets ();
 	}
@@ -807,10 +807,7 @@ public class MainActivity extends Activity implements BackChannelDelegate
 		LegalAgreementDialogFragment dialogFragment = new LegalAgreementDialogFragment ();
 
 		String html = Utility.loadAssetTextAsString (this, "legal_template.html");
-		String temp = _legalAgreement;
-		temp = html.replace ("${BODY}", temp);
-
-		dialogFragment.setLegalAgreement (temp);
+		dialogFragment.setLegalAgreement (html.replace ("${BODY}", _legalAgreement));
 		dialogFragment.setCancelable (false);
 		FragmentTransaction ft = fm.beginTransaction ();
 		ft.setTransition (FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
@@ -823,10 +820,7 @@ public class MainActivity extends Activity implements BackChannelDelegate
 		LegalDenyDialogFragment dialogFragment = new LegalDenyDialogFragment ();
 
 		String html = Utility.loadAssetTextAsString (this, "legal_template.html");
-		String temp = _legalDeny;
-		temp = html.replace ("${BODY}", temp);
-
-		dialogFragment.setLegalDeny (temp);
+		dialogFragment.setLegalDeny (html.replace ("${BODY}", _legalDeny));
 		dialogFragment.setCancelable (false);
 		FragmentTransaction ft = fm.beginTransaction ();
 		ft.setTransition (FragmentTransaction.TRANSIT_FRAGMENT_OPEN);

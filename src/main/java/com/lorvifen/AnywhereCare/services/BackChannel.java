@@ -48,7 +48,7 @@ import java.util.UUID;
  */
 public class BackChannel implements BackChannelDelegate {
 
-    private final static java.lang.String TAG = "BackChannel";
+    private final static String TAG = "BackChannel";
 
     public final static int BACKCHANNEL_MODE_STARTUP = 0;
     public final static int BACKCHANNEL_MODE_INITIALIZE = 1;
@@ -236,8 +236,7 @@ public class BackChannel implements BackChannelDelegate {
      * would be escaped twice.
      */
     private String escapeHtml(String html) {
-        String
-                replaced = html.replace("&", "&amp;");
+        String replaced = html.replace("&", "&amp;");
         replaced = replaced.replace("\"", "&quot;");
         replaced = replaced.replace("'", "&#39;");
         replaced = replaced.replace(">", "&gt;");
@@ -481,8 +480,7 @@ public class BackChannel implements BackChannelDelegate {
                 // The high bits come from the ANDROID_ID hash. The low bits combine the IMEI hash
                 // shifted left by 32 with the SIM serial hash, masked to its own 32 bits.
                 UUID deviceUuid = new UUID(androidId.hashCode(), ((long) imei.hashCode() << 32) | (serial.hashCode() & 0xffffffffL));
-                String deviceId = deviceUuid.toString();
-                return deviceId;
+                return deviceUuid.toString();
             }
 
             return "Unable to read device ID.";

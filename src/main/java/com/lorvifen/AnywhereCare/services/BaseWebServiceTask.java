@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 /**
  * Sends the string arguments to WebService on a background thread and returns the parsed result.
  */
-public class BaseWebServiceTask<Result> extends AsyncTask<String, java.lang.Void, Result> {
+public class BaseWebServiceTask<Result> extends AsyncTask<String, Void, Result> {
 
     protected WebService<Result> webService;
 

@@ -29,7 +29,7 @@ public class FetchToken extends AsyncTask<String, Void, Void> {
                 tokenUrl = endPoint[0];
                 Log.d("Tag'M", tokenUrl);
                 SSLContext sc = SSLContext.getInstance("TLS");
-                sc.init(null, com.lorvifen.AnywhereCare.services.Common.TRUST_MANAGERS, null);
+                sc.init(null, Common.TRUST_MANAGERS, null);
 
                 HttpsURLConnection httpsConn = (HttpsURLConnection) url.openConnection();
                 httpsConn.setSSLSocketFactory(sc.getSocketFactory());

@@ -86,8 +86,7 @@ public class LoginSetupRequest implements WebServiceRequest<LoginSetupResponse> 
         int endLocation = response.indexOf("</response>");
 
         if (startLocation >= 0 && endLocation >= 0) {
-            String modResp = response.substring(startLocation, endLocation + endStringLength);
-            return modResp;
+            return response.substring(startLocation, endLocation + endStringLength);
         }
         else {
             return null;

@@ -47,8 +47,7 @@ public class WebService<E> {
 
             urlConnection.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
 
-            String requestString = Common.SECURITY_MESSAGE_PART;
-            requestString = String.format(requestString, Common.Key, Common.Key);
+            String requestString = String.format(Common.SECURITY_MESSAGE_PART, Common.Key, Common.Key);
             requestString = requestString + webServiceRequest.getRequestString(args);
 
             String requestEnvelope = String.format(envelope, webServiceRequest.getOperation(),
